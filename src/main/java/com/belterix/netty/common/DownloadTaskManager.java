@@ -9,10 +9,10 @@ import com.belterix.utils.VFSUtil;
 
 import io.netty.channel.Channel;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.apache.commons.lang3.StringUtils;
 
@@ -45,7 +45,7 @@ public class DownloadTaskManager {
 		if (this.downloadChannelMap.containsKey(downloadId)) {
 			this.downloadChannelMap.get(downloadId).add(channel);
 		} else {
-			List<Channel> list = new ArrayList<Channel>(0);
+			List<Channel> list = new CopyOnWriteArrayList<Channel>();
 			list.add(channel);
 			this.downloadChannelMap.put(downloadId, list);
 		}

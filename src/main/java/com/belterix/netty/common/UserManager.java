@@ -69,6 +69,7 @@ public class UserManager {
 		// The JSON is parsed before the map is touched, so a parse failure leaves the map
 		// unchanged.
 		User user = ChannelUtils.getGSON().fromJson(userJsonStr, User.class);
+		user.setHost(host);
 		getUserMap().put(host, user);
 	}
 
