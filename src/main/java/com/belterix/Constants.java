@@ -29,10 +29,9 @@ public abstract class Constants {
 	 * 初始化配置文件
 	 */
 	public static void initProperties(){
-		try {
-			// A missing server.properties or failed load falls to the catch, so every setting
-			// keeps its default.
-			InputStream is = new FileInputStream(Constants.class.getClassLoader().getResource("server.properties").getPath());
+		// A missing server.properties or failed load falls to the catch, so every setting
+		// keeps its default; the stream is closed on every path.
+		try (InputStream is = new FileInputStream(Constants.class.getClassLoader().getResource("server.properties").getPath())) {
 			// 拿到InputStream流对象后我们就可以创建一个Properties对象加载流.
 			Properties prop = new Properties();
 			prop.load(is);
@@ -59,8 +58,7 @@ public abstract class Constants {
 				SERVER_LOG_PATH = serverLogPath;
 			}
 			if(StringUtils.isNotBlank(schoolId)){
-				// A non-numeric schoolId throws here, so VFS_ROOT_PATH and broker are not applied
-				// and the stream is left open.
+				// A non-numeric schoolId throws here, so VFS_ROOT_PATH and broker are not applied.
 				SCHOOL_ID = Long.parseLong(schoolId);
 			}
 			if(StringUtils.isNotBlank(vfsroot)){
@@ -70,7 +68,6 @@ public abstract class Constants {
 				MqttManager.BROKER = broker;
 				ServerLog.info("配置文件加载成功，使用BROKER地址：" + MqttManager.BROKER, true);
 			}
-			is.close();
 		} catch (Exception e) {
 			ServerLog.error("加载配置文件失败，使用默认下载地址：" + FlEAF_SERVER_URL, true);
 			e.printStackTrace();

@@ -43,12 +43,12 @@ public class TestEnv {
 	/** What the resource server answers, by request path; "/busy" answers 503, anything else 404. */
 	public static final Map<String, byte[]> FILES = new ConcurrentHashMap<String, byte[]>();
 
-	/** The answer to querySynResources, and the form of the last such request. */
+	/** The answer to querySynResources (null: 401), and the form of the last such request. */
 	public static volatile String syncAnswer = "{}";
 	public static volatile String lastSyncForm = "";
 
 	public static String resourceUrl;
-	private static String brokerUrl;
+	public static String brokerUrl;
 	private static String restUrl;
 
 	public static synchronized void start() throws Exception {
@@ -72,9 +72,10 @@ public class TestEnv {
 			byte[] body = FILES.get(path);
 			if (path.endsWith("/querySynResources")) {
 				lastSyncForm = new String(exchange.getRequestBody().readAllBytes(), UTF_8);
-				body = syncAnswer.getBytes(UTF_8);
+				body = syncAnswer == null ? null : syncAnswer.getBytes(UTF_8);
 			}
-			exchange.sendResponseHeaders(body != null ? 200 : "/busy".equals(path) ? 503 : 404, body == null ? -1 : body.length);
+			int status = path.endsWith("/querySynResources") ? 401 : "/busy".equals(path) ? 503 : 404;
+			exchange.sendResponseHeaders(body != null ? 200 : status, body == null ? -1 : body.length);
 			if (body != null) {
 				exchange.getResponseBody().write(body);
 			}

@@ -10,11 +10,12 @@ import java.util.Date;
 public class DateUtils {
 
 	private static String FORMATE_STRING = "yyyy-MM-dd";
-	private static SimpleDateFormat format = new SimpleDateFormat(FORMATE_STRING);
+	// SimpleDateFormat 不是线程安全的，每个线程用自己的一份
+	private static ThreadLocal<SimpleDateFormat> format = ThreadLocal.withInitial(() -> new SimpleDateFormat(FORMATE_STRING));
 
 	/**日期转字符串 */
 	public static String dateToStr(Date date) {
-		return format.format(date);
+		return format.get().format(date);
 	}
 
 	/**日期转字符串 */
@@ -38,7 +39,7 @@ public class DateUtils {
 	public static Date strToDate(String str) {
 		Date date = null;
 		try {
-			date = format.parse(str);
+			date = format.get().parse(str);
 		} catch (ParseException e) {
 			e.printStackTrace();
 		}
@@ -48,7 +49,9 @@ public class DateUtils {
 
 	/**字符串转long */
 	public static Long strToDateTime(String str) {
-		return strToDate(str).getTime();
+		// Null, like strToDate, when str does not parse.
+		Date date = strToDate(str);
+		return date == null ? null : date.getTime();
 	}
 
 	/**格式化date时间/年月日 */

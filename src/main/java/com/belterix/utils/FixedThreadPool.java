@@ -11,7 +11,7 @@ public class FixedThreadPool {
 	/**
 	 * Lazily creates one shared 16-thread pool on the first call and reuses it.
 	 */
-	public static ExecutorService getExecutorTask(){
+	public static synchronized ExecutorService getExecutorTask(){
 		if(executorTask==null){
 			executorTask=Executors.newFixedThreadPool(DEFAUTL_FIXED_POOL_SIZE);
 		}

@@ -54,7 +54,7 @@ public class MqttManager {
 	 * 单例
 	 * @return
 	 */
-	public static MqttManager getInstance(){
+	public static synchronized MqttManager getInstance(){
 		if(mqttManager==null){
 			mqttManager=new MqttManager();
 		}
@@ -65,7 +65,7 @@ public class MqttManager {
 	 * 未连接则连接
 	 * @return 是否连接成功
 	 */
-	private boolean init(){
+	private synchronized boolean init(){
 		try {
 			if(client==null){
 				// client is static, so it is built once and reused by every later init.
@@ -106,27 +106,28 @@ public class MqttManager {
 		
 		if(client.isConnected()){
 			client.publish(topic, message);
-		}else{
-			reconnect(topic,qos,msg);
-			// Thrown even when reconnect has already resent the message, so the caller sees this
-			// error whenever the client was disconnected.
+		}else if(!reconnect(topic,qos,msg)){
+			// Thrown only when reconnect could not resend the message.
 			throw new MqttException(500);
 		}
 	}
 	
 	/**
 	 * 重试连接
+	 * @return 是否已重新发送
 	 */
-	public void reconnect(final String topic, final int qos, final String msg) {
+	public boolean reconnect(final String topic, final int qos, final String msg) {
 		// resend only once connected, so an unreachable broker does not recurse endlessly
 		if(init()){
 			try {
 				sendMessage(topic, qos, msg);
+				return true;
 			} catch (MqttPersistenceException e) {
 				e.printStackTrace();
 			} catch (MqttException e) {
 				e.printStackTrace();
 			}
 		}
+		return false;
 	}
 }

@@ -45,6 +45,17 @@ public class TimedJobsTest {
 			Thread.sleep(100);
 		}
 		assertTrue(TestEnv.lastSyncForm, TestEnv.lastSyncForm.contains("minResourceIdNoIncludeSelf=42"));
+
+		// an answer without the VFS url downloads from the stored CDN host
+		FILES.put("/cdn/sync/43", "resource 43".getBytes());
+		TestEnv.syncAnswer = "{\"resourceList\":[{\"id\":43,\"filepath\":\"sync/43\"}]}";
+		jobManager.exec();
+		assertEquals("resource 43", Files.readString(TestEnv.awaitVfsFile("43").toPath()));
+
+		// a refused request (401) fetches nothing and does not fail the sync
+		TestEnv.syncAnswer = null;
+		jobManager.asyncResourceService.getResourceList();
+		TestEnv.syncAnswer = "{}";
 	}
 
 	@Test

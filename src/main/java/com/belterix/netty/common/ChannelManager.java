@@ -30,7 +30,7 @@ public class ChannelManager
 
 	}
 
-	public static ChannelManager getInstance()
+	public static synchronized ChannelManager getInstance()
 	{
 		if (channelManager == null)
 		{

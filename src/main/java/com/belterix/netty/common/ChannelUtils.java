@@ -199,7 +199,9 @@ public class ChannelUtils
 
 	private static void sendTeacherInfos(String messageStr, Message message, User user)
 	{
-		if (Command.STUDENT_ON.getCommandValue().equals(message.getCommand()))
+		// 教师登录时，以及教师注销并已移出用户列表后，把新的教师列表发给其学生
+		if (Command.STUDENT_ON.getCommandValue().equals(message.getCommand())
+				|| (Command.STUDENT_OFF.getCommandValue().equals(message.getCommand()) && !UserManager.getInstance().getUserMap().containsKey(user.getHost())))
 		{
 
 			Message teacherListMsg = new Message();

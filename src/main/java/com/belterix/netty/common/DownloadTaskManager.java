@@ -24,7 +24,7 @@ public class DownloadTaskManager {
 	private DownloadTaskManager() {
 	}
 
-	public static DownloadTaskManager getInstance() {
+	public static synchronized DownloadTaskManager getInstance() {
 		if (downloadTaskManager == null) {
 			downloadTaskManager = new DownloadTaskManager();
 		}

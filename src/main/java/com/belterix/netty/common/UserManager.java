@@ -37,7 +37,7 @@ public class UserManager {
 	 * 
 	 * @return userManager
 	 */
-	public static UserManager getInstance() {
+	public static synchronized UserManager getInstance() {
 		if (userManager == null) {
 			userManager = new UserManager();
 		}

@@ -54,26 +54,30 @@ public class DownloadListennerImp implements DownloadListenner {
 
 	@Override
 	public void complete() {
-		List<Channel> list = DownloadTaskManager.getInstance().getDownloadChannelMap().get(downloadId);
-		Message complete = new Message(Command.DOWNLOAD.getCommandValue(), downloadId, DownloadState.COMPLETE.getStateCode());
-		String completeStr = ChannelUtils.getGSON().toJson(complete);
-		ChannelUtils.sendMessage(list, completeStr);
-		// Complete is terminal: the message goes out on the list fetched above, then both entries
-		// are dropped, so later callbacks for this id find no channels.
-		DownloadTaskManager.getInstance().getDownloadChannelMap().remove(downloadId);
-		DownloadTaskManager.getInstance().getDownloadTaskMap().remove(downloadId);
-
+		// Complete is terminal: the message goes out on the list fetched here, then both entries
+		// are dropped, so later callbacks for this id find no channels. It holds the manager's lock,
+		// as addTask does, so a client that asks meanwhile is told by one or the other.
+		synchronized (DownloadTaskManager.getInstance()) {
+			List<Channel> list = DownloadTaskManager.getInstance().getDownloadChannelMap().get(downloadId);
+			Message complete = new Message(Command.DOWNLOAD.getCommandValue(), downloadId, DownloadState.COMPLETE.getStateCode());
+			String completeStr = ChannelUtils.getGSON().toJson(complete);
+			ChannelUtils.sendMessage(list, completeStr);
+			DownloadTaskManager.getInstance().getDownloadChannelMap().remove(downloadId);
+			DownloadTaskManager.getInstance().getDownloadTaskMap().remove(downloadId);
+		}
 	}
 
 	@Override
 	public void fail() {
-		List<Channel> list = DownloadTaskManager.getInstance().getDownloadChannelMap().get(downloadId);
-		Message fail = new Message(Command.DOWNLOAD.getCommandValue(), downloadId, DownloadState.FAIL.getStateCode());
-		String failStr = ChannelUtils.getGSON().toJson(fail);
-		ChannelUtils.sendMessage(list, failStr);
-		// Fail is terminal too and cleans up in the same order as complete.
-		DownloadTaskManager.getInstance().getDownloadChannelMap().remove(downloadId);
-		DownloadTaskManager.getInstance().getDownloadTaskMap().remove(downloadId);
+		// Fail is terminal too and cleans up in the same order, under the same lock, as complete.
+		synchronized (DownloadTaskManager.getInstance()) {
+			List<Channel> list = DownloadTaskManager.getInstance().getDownloadChannelMap().get(downloadId);
+			Message fail = new Message(Command.DOWNLOAD.getCommandValue(), downloadId, DownloadState.FAIL.getStateCode());
+			String failStr = ChannelUtils.getGSON().toJson(fail);
+			ChannelUtils.sendMessage(list, failStr);
+			DownloadTaskManager.getInstance().getDownloadChannelMap().remove(downloadId);
+			DownloadTaskManager.getInstance().getDownloadTaskMap().remove(downloadId);
+		}
 	}
 
 }

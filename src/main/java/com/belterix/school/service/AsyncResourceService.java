@@ -1,6 +1,7 @@
 package com.belterix.school.service;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.belterix.Constants;
 import com.belterix.job.DownloadJob;
 import com.belterix.job.JobManager;
@@ -48,7 +49,14 @@ public class AsyncResourceService {
 			return;
 		}
 		
-		ResourceInfos infos = gson.fromJson(result, ResourceInfos.class);
+		ResourceInfos infos;
+		try {
+			infos = gson.fromJson(result, ResourceInfos.class);
+		} catch (JsonSyntaxException e) {
+			// 非JSON的回答（如接口验证失败）
+			ServerLog.error("资源列表解析失败：" + result);
+			return;
+		}
 		String vfsUrl = infos.getVfsUrl();
 		if (StringUtils.isNotBlank(vfsUrl)) {
 			// When the server returns a VFS url that differs from the stored one, it replaces the
@@ -68,7 +76,8 @@ public class AsyncResourceService {
 			if (StringUtils.isBlank(filePath)) {
 				continue;
 			}
-			String downloadUrl = vfsUrl + filePath;
+			// The stored CDN host, which the VFS url above replaced when the server gave one.
+			String downloadUrl = Constants.getCdnHost() + filePath;
 			DownloadJob job = new DownloadJob(resourceDTO.getId() + "", downloadUrl);
 			// The id advances as soon as the job is queued, so the next request starts after this
 			// batch even if downloads are still running.

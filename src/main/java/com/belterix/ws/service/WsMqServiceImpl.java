@@ -168,9 +168,18 @@ public class WsMqServiceImpl extends BaseService implements WsMqService {
 			String topic;
 			if (StringUtils.isNotBlank(topics)) {
 				String[] topicArray = topics.split(",");
+				// 某个主题发送失败时其余主题照发，最后再报告失败
+				MqttException failure = null;
 				for (String s : topicArray) {
 					topic = s;
-					MqttManager.getInstance().sendMessage(topic, QOS,jsonMessage);
+					try {
+						MqttManager.getInstance().sendMessage(topic, QOS,jsonMessage);
+					} catch (MqttException e) {
+						failure = e;
+					}
+				}
+				if (failure != null) {
+					throw failure;
 				}
 				map.put("success", true);
 			} else {
@@ -189,7 +198,9 @@ public class WsMqServiceImpl extends BaseService implements WsMqService {
 	public Map<String, Object> getOnClassTeacher(String classId, String uid,
 			HttpServletRequest request) {
 		final Map<String, Object> map = new HashMap<String, Object>();
-		if (CacheData.classCacheMap.containsKey(classId)) {
+		// 班级所记的老师已下课（如其后开始的另一班已下课）时，按无人上课处理
+		if (CacheData.classCacheMap.containsKey(classId)
+				&& CacheData.teacherCacheMap.containsKey(CacheData.classCacheMap.get(classId))) {
 			// 获取当前在上课老师的信息
 			String teacherId = CacheData.classCacheMap.get(classId);
 			map.put("userId", teacherId);

@@ -16,15 +16,14 @@ public class WsSchoolInfoServiceImpl implements WsSchoolInfoService {
 
 	@Override
 	public Map<String, Object> asyncResourceReset(String schoolId, HttpServletRequest request) {
-		try {
-			InputStream is = new FileInputStream(Constants.class.getClassLoader().getResource("server.properties").getPath());
+		try (InputStream is = new FileInputStream(Constants.class.getClassLoader().getResource("server.properties").getPath())) {
 			Properties prop = new Properties();
 			prop.load(is);
 			prop.setProperty("schoolId", schoolId);
-			FileOutputStream fos = new FileOutputStream(Constants.class.getClassLoader().getResource("server.properties").getPath(), false);
-			prop.store(fos, "new schoolId");
-			fos.close(); // 关闭流
-			is.close();
+			// 出错时流也会关闭
+			try (FileOutputStream fos = new FileOutputStream(Constants.class.getClassLoader().getResource("server.properties").getPath(), false)) {
+				prop.store(fos, "new schoolId");
+			}
 			// 重新加载该配置文件获取新的schoolId
 			Constants.initProperties();
 		} catch (IOException e) {
@@ -37,11 +36,9 @@ public class WsSchoolInfoServiceImpl implements WsSchoolInfoService {
 	@Override
 	public Map<String, Object> getSchoolId(HttpServletRequest request) {
 		Map map = MapTools.toMap();
-		try {
-			InputStream is = new FileInputStream(Constants.class.getClassLoader().getResource("server.properties").getPath());
+		try (InputStream is = new FileInputStream(Constants.class.getClassLoader().getResource("server.properties").getPath())) {
 			Properties prop = new Properties();
 			prop.load(is);
-			is.close();
 			map.put("schoolId", prop.get("schoolId"));
 		} catch (IOException e) {
 			e.printStackTrace();

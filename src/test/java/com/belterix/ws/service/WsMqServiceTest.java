@@ -16,6 +16,8 @@ import java.nio.file.Files;
 import java.util.Base64;
 import java.util.concurrent.BlockingQueue;
 
+import org.eclipse.paho.client.mqttv3.MqttClient;
+import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -56,6 +58,12 @@ public class WsMqServiceTest {
 		post("mq/teacher/sendmessage", "message", "{}", "topic", "/m2", "uid", "m2-b", "flag", "stop_class", "classId", "m2");
 		assertEquals("/", onClassTeacher("m2"));
 		assertEquals("/", onClassTeacher("never-begun"));
+
+		// a teacher who begins a second class and stops it no longer teaches the first
+		post("mq/teacher/sendmessage", "message", "{}", "topic", "/m2", "uid", "m2-c", "flag", "begin_class", "classId", "m2-first", "teacherName", "C");
+		post("mq/teacher/sendmessage", "message", "{}", "topic", "/m2", "uid", "m2-c", "flag", "begin_class", "classId", "m2-second", "teacherName", "C");
+		post("mq/teacher/sendmessage", "message", "{}", "topic", "/m2", "uid", "m2-c", "flag", "stop_class", "classId", "m2-second");
+		assertEquals("/", onClassTeacher("m2-first"));
 	}
 
 	@Test
@@ -88,6 +96,16 @@ public class WsMqServiceTest {
 		assertEquals("{\"success\":true}", post("mq/teacher/sendGroupMessage", "message", "{\"command\":\"g\"}", "topics", "/m4/a,/m4/b", "uid", "m4-t"));
 		assertEquals("g", next(first).get("command").getAsString());
 		assertEquals("g", next(second).get("command").getAsString());
+
+		// the program's connection is dropped (a client with its id takes its place): it reconnects,
+		// every topic gets the message and the send succeeds
+		MqttClient sameId = new MqttClient(TestEnv.brokerUrl, "server", new MemoryPersistence());
+		sameId.connect();
+		sameId.disconnect();
+		Thread.sleep(500);
+		assertEquals("{\"success\":true}", post("mq/teacher/sendGroupMessage", "message", "{\"command\":\"h\"}", "topics", "/m4/a,/m4/b", "uid", "m4-t"));
+		assertEquals("h", next(first).get("command").getAsString());
+		assertEquals("h", next(second).get("command").getAsString());
 	}
 
 	@Test
