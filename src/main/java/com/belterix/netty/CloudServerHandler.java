@@ -25,7 +25,7 @@ public class CloudServerHandler extends SimpleChannelInboundHandler<String>
 	private Map<String, StringBuffer> chanelBufferMap = new ConcurrentHashMap<String, StringBuffer>(0);
 
 	@Override
-	protected void channelRead0(ChannelHandlerContext arg0, String arg1) throws Exception
+	protected void channelRead0(ChannelHandlerContext ctx, String msg) throws Exception
 	{
 
 	}
