@@ -73,7 +73,7 @@ public class DateUtils {
 			Date mydate = myFormatter.parse(startdate);
 			// Whole 7-day blocks; integer division truncates toward zero, so 13 days since start
 			// gives 1 and returns week 2, and up to 6 days before start still gives week 1.
-			weeknum = (long) ((date.getTime() - mydate.getTime())/(1000*3600*24*7));
+			weeknum = (date.getTime() - mydate.getTime())/(1000*3600*24*7);
 		}catch(Exception e){
 			// A startdate that does not parse counts as week 1.
 			return 1;
@@ -90,7 +90,7 @@ public class DateUtils {
 			Date sdate = myFormatter.parse(startdate);
 			Date edate = myFormatter.parse(enddate);
 			// Same truncation as getWeeknum; dates 6 days apart return 1, 7 days apart return 2.
-			weeknum = (long) ((edate.getTime() - sdate.getTime())/(1000*3600*24*7));
+			weeknum = (edate.getTime() - sdate.getTime())/(1000*3600*24*7);
 		}catch(Exception e){
 			return 1;
 		}

@@ -41,7 +41,7 @@ public class MqttManager {
 	/**
 	 * @Fields 持久器
 	 */
-	private org.eclipse.paho.client.mqttv3.persist.MqttDefaultFilePersistence persistence;
+	private MqttDefaultFilePersistence persistence;
 	
 	private MqttManager(){
 		// The constructor connects at once, using file-based persistence in the library's default

@@ -35,7 +35,7 @@ public class DownloadTaskManager {
 		String downloadId = message.getDownloadId();
 		String pdfPath = message.getPdfPath();
 		if (StringUtils.isNotBlank(pdfPath)) {
-			downloadId = String.valueOf(downloadId) + "_pdf";
+			downloadId = downloadId + "_pdf";
 		}
 		if (!isPlainFileName(downloadId)) {
 			Message downloadFail = new Message(Command.DOWNLOAD.getCommandValue(), downloadId, DownloadState.FAIL.getStateCode());
