@@ -221,9 +221,8 @@ public class ChannelUtils
 
 	public static void sendUserOffInfos(User removeUser)
 	{
-		String messageStr = "";
 		UserOffBean userOffBean = new UserOffBean(Command.STUDENT_OFF.getCommandValue(), removeUser);
-		messageStr = initCommand(getGSON().toJson(userOffBean));
+		String messageStr = initCommand(getGSON().toJson(userOffBean));
 
 		if (removeUser.getRoleType() == RoleType.STUDENT)
 		{

@@ -33,9 +33,9 @@ public class DownloadTask implements Runnable {
 	public void run() {
 		this.downloadState = DownloadState.LOADING;
 		this.downloadListenner.downloading();
-		String downloadUrl = String.valueOf(this.host) + "resource/" + this.downloadId + "/download?device=mobile&token=" + resourceToken(this.downloadId);
+		String downloadUrl = this.host + "resource/" + this.downloadId + "/download?device=mobile&token=" + resourceToken(this.downloadId);
 		if (StringUtils.isNotBlank(this.pdfPath)) {
-			downloadUrl = String.valueOf(Constants.getCdnHost()) + this.pdfPath;
+			downloadUrl = Constants.getCdnHost() + this.pdfPath;
 		}
 		InputStream is = null;
 		try {
@@ -49,7 +49,7 @@ public class DownloadTask implements Runnable {
 		}
 
 		if (is == null) {
-			ServerLog.error(String.valueOf(this.downloadId) + "：下载失败");
+			ServerLog.error(this.downloadId + "：下载失败");
 			this.downloadState = DownloadState.FAIL;
 			this.downloadListenner.fail();
 		} else {
@@ -73,8 +73,7 @@ public class DownloadTask implements Runnable {
 
 	private final String resourceToken(String resModuleId) {
 		String dateStr = DateUtils.dateToStr(new Date(), "yyyy-MM-dd");
-		String content = String.valueOf(resModuleId) + dateStr + "<RESOURCE_TOKEN_SALT>";
-		String md5 = MD5.getMD5Str(content).toUpperCase();
-		return md5;
+		String content = resModuleId + dateStr + "<RESOURCE_TOKEN_SALT>";
+		return MD5.getMD5Str(content).toUpperCase();
 	}
 }

@@ -165,13 +165,11 @@ public class WsMqServiceImpl extends BaseService implements WsMqService {
 			// 消息过滤
 			jsonMessage = this.messageFileter(role, jsonMessage, uid);
 			// 论播课的话，每隔topic都要发送一次，但是messageFileter方法就不需要执行多次
-			String topic;
 			if (StringUtils.isNotBlank(topics)) {
 				String[] topicArray = topics.split(",");
 				// 某个主题发送失败时其余主题照发，最后再报告失败
 				MqttException failure = null;
-				for (String s : topicArray) {
-					topic = s;
+				for (String topic : topicArray) {
 					try {
 						MqttManager.getInstance().sendMessage(topic, QOS,jsonMessage);
 					} catch (MqttException e) {
