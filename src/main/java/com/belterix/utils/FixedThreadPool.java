@@ -5,7 +5,7 @@ import java.util.concurrent.Executors;
 
 public class FixedThreadPool {
 	
-	private final static int DEFAUTL_FIXED_POOL_SIZE=16;
+	final static int DEFAUTL_FIXED_POOL_SIZE=16;
 	private static ExecutorService executorTask;
 	
 	/**

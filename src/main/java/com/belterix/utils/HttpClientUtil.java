@@ -19,9 +19,10 @@ import org.apache.http.impl.client.HttpClients;
 public class HttpClientUtil {
 
 	/**
-	 * 共用的客户端，连接数与下载线程池（16）相同
+	 * 共用的客户端，连接数与下载线程池相同
 	 */
-	private static CloseableHttpClient httpClient = HttpClients.custom().setMaxConnTotal(16).setMaxConnPerRoute(16).build();
+	private static CloseableHttpClient httpClient = HttpClients.custom().setMaxConnTotal(FixedThreadPool.DEFAUTL_FIXED_POOL_SIZE)
+			.setMaxConnPerRoute(FixedThreadPool.DEFAUTL_FIXED_POOL_SIZE).build();
 
 	/**
 	 * GET请求，返回响应体的流，调用者读完后须关闭它
