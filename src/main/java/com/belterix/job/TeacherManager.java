@@ -43,7 +43,7 @@ public class TeacherManager {
 			ConcurrentHashMap<String, TeacherDetail> teacherDetailsCacheMap = new ConcurrentHashMap(CacheData.teacherCacheMap);
 			ConcurrentHashMap<String, String> classCacheMap = new ConcurrentHashMap<String, String>(CacheData.classCacheMap);
 			
-			if(classCacheMap.size() <= 0 || classCacheMap.size() <= 0) {
+			if(classCacheMap.size() <= 0 || teacherDetailsCacheMap.size() <= 0) {
 				return;
 			}
 			
