@@ -9,9 +9,9 @@ import java.util.concurrent.ConcurrentHashMap;
  * 
  */
 public class CacheData {	
-	// 教室和课程的关系  key是教室：value是课程ID
+	// 教室和上课教师的关系  key是教室ID：value是教师ID
 	public static ConcurrentHashMap<String,String> classCacheMap=new ConcurrentHashMap<String,String>(0);
-	// 教室和教师的映射 key是教室：value是教师
+	// 教师和其上课信息的映射 key是教师ID：value是教师信息
 	public static ConcurrentHashMap<String,TeacherDetail> teacherCacheMap=new ConcurrentHashMap<String,TeacherDetail>(0);
 	
 }
